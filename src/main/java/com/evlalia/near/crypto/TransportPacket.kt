@@ -1,0 +1,10 @@
+package com.evlalia.near.crypto
+
+/**
+ * The generated equals and hashCode compare ciphertext by array reference, not by content.
+ */
+private data class TransportPacket(
+    val senderDeviceId: String,
+    val signalType: Int,
+    val ciphertext: ByteArray
+)
