@@ -38,15 +38,13 @@ class NearSignalEngine(
     fun establishSession(remoteDeviceId: String, encodedBundle: ByteArray) {
         SessionBuilder(
             store,
-            address(remoteDeviceId),
-            address(localDeviceId)
+            address(remoteDeviceId)
         ).process(PreKeyBundleCodec.decode(encodedBundle))
     }
 
     fun encrypt(remoteDeviceId: String, plaintext: ByteArray): ByteArray {
         val message = SessionCipher(
             store,
-            address(localDeviceId),
             address(remoteDeviceId)
         ).encrypt(plaintext)
 
@@ -65,7 +63,6 @@ class NearSignalEngine(
         val packet = TransportPacketCodec.decode(encodedPacket)
         val cipher = SessionCipher(
             store,
-            address(localDeviceId),
             address(packet.senderDeviceId)
         )
         // Any other type fails with IllegalStateException before the store is touched.

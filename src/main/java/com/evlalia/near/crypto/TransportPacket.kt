@@ -3,7 +3,7 @@ package com.evlalia.near.crypto
 /**
  * The generated equals and hashCode compare ciphertext by array reference, not by content.
  */
-private data class TransportPacket(
+data class TransportPacket(
     val senderDeviceId: String,
     val signalType: Int,
     val ciphertext: ByteArray

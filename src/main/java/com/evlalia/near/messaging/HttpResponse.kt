@@ -1,6 +1,6 @@
 package com.evlalia.near.messaging
 
 /**
- * Status code and body text; private, so visible only in this file.
+ * Status code and body text of one relay response, as AzureRelayClient's request() returns it.
  */
-private data class HttpResponse(val status: Int, val body: String)
+internal data class HttpResponse(val status: Int, val body: String)

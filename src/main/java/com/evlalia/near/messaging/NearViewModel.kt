@@ -16,10 +16,9 @@ import kotlinx.coroutines.launch
  */
 class NearViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = NearMessagingRepository(
-        secureStorage = SecureStorage(application),
-        relayClient = AzureRelayClient(
-            primaryBaseUrl = "https://near-api.example/api",
-            fallbackBaseUrl = "https://near-fallback.example/api",
+        storage = SecureStorage(application),
+        relay = AzureRelayClient(
+            relayUrl = "https://near-api.example/api",
         ),
         notifier = AndroidIncomingMessageNotifier(application),
     )
