@@ -363,13 +363,9 @@ private fun InvitationView(
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(24.dp))
-            Button(onClick = { onShare(payload) }) {
-                Text(stringResource(R.string.share))
-            }
+            Button(onClick = { onShare(payload) }, content = shareInvitationButton)
             Spacer(Modifier.height(8.dp))
-            OutlinedButton(onClick = onDone) {
-                Text(stringResource(R.string.done))
-            }
+            OutlinedButton(onClick = onDone, content = doneButton)
         }
     }
 }
@@ -398,9 +394,7 @@ private fun ScanView(
                 modifier = Modifier.fillMaxWidth().weight(1f),
             )
             Spacer(Modifier.height(16.dp))
-            OutlinedButton(onClick = onBack) {
-                Text(stringResource(R.string.cancel))
-            }
+            OutlinedButton(onClick = onBack, content = cancelButton)
         }
     }
 }
@@ -459,9 +453,7 @@ private fun RecognizedView(
                     Spacer(Modifier.height(12.dp))
                 }
                 // Disabled while the accept request runs, so it cannot be started twice.
-                Button(onClick = onAccept, enabled = !isConnecting) {
-                    Text(stringResource(R.string.accept_invitation))
-                }
+                Button(onClick = onAccept, enabled = !isConnecting, content = acceptInvitationButton)
             }
         }
     }
