@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.evlalia.near.messaging.ChatMessage
 
-private class ConversationItemContent(
+internal class ConversationItemContent(
     private val items: List<ChatMessage>,
     private val messages: List<ChatMessage>,
     private val replyToEventId: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Only items is indexed; messages is searched just to find the reply target.
         val message = items[index]
         // The message this one replies to, if it is in the loaded list

@@ -4,7 +4,7 @@ package com.evlalia.near.ui
  * Maps a list position to the content type of the item at that position; the index must be within
  * items.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

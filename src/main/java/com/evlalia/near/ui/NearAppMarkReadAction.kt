@@ -3,10 +3,10 @@ package com.evlalia.near.ui
 import com.evlalia.near.messaging.NearContact
 import kotlinx.coroutines.CoroutineScope
 
-private class NearAppMarkReadAction(
+internal class NearAppMarkReadAction(
     private val onMarkConversationRead: suspend (String) -> Unit,
     private val contact: NearContact,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is not used; the conversation is identified only by contact.deviceId.
      */
