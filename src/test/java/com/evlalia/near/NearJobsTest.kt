@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -28,6 +28,7 @@ import com.evlalia.near.connect.NearInvitation
 import com.evlalia.near.connect.NearInvitationCodec
 import com.evlalia.near.connect.QrCodeRenderer
 import com.evlalia.near.messaging.AzureRelayClient
+import com.evlalia.near.messaging.MessageDeliveryStatus
 import com.evlalia.near.messaging.NearMessagingRepository
 import com.evlalia.near.messaging.NearViewModel
 import com.evlalia.near.security.SecureStorage
@@ -220,6 +221,10 @@ class NearJobsTest {
         shown("hi back")
         assertEquals(2, compose.onAllNodes(hasText("hello")).fetchSemanticsNodes().size)
         assertEquals(received.eventId, messaging.state.value.messages.last().replyToEventId)
+        await {
+            runBlocking { peer.pollOnce() }
+            peer.state.value.messages.single { it.body == "hi back" }.deliveryStatus == MessageDeliveryStatus.READ
+        }
     }
 
     @Test
