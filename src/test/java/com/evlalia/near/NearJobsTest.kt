@@ -150,7 +150,7 @@ class NearJobsTest {
     @Test
     fun invitationLinkPairsBothDevicesAndOpensTheConversation() {
         pair()
-        assertEquals(runBlocking { peer.state.value.contacts.single().deviceId }, appId)
+        assertEquals(appId, peer.state.value.contacts.single().deviceId)
         shown(messaging.state.value.contacts.single().displayName)
         compose.onNodeWithTag("message_input").assertExists()
     }
