@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.signal.libsignal.protocol.SignalProtocolAddress
 import org.robolectric.RobolectricTestRunner
 
 /** The repository's rules, each device a repository of its own against the relay stand-in. */
@@ -39,10 +40,9 @@ class NearMessagingRepositoryTest {
 
     /** Sends a payload from [name]'s own Signal state, the way its repository would. */
     private fun forge(name: String, recipient: String, payload: JSONObject) = runBlocking {
-        val engine = NearSignalEngine(profile(name).deviceId, SecureSignalProtocolStore(SecureStorage(context, name)))
-        if (!SecureSignalProtocolStore(SecureStorage(context, name)).containsSession(
-                org.signal.libsignal.protocol.SignalProtocolAddress(recipient, 1))
-        ) {
+        val store = SecureSignalProtocolStore(SecureStorage(context, name))
+        val engine = NearSignalEngine(profile(name).deviceId, store)
+        if (!store.containsSession(SignalProtocolAddress(recipient, 1))) {
             engine.establishSession(recipient, relay.getPreKey(recipient))
         }
         relay.enqueue(recipient, "ev.forged.${System.nanoTime()}", engine.encrypt(recipient, payload.toString().toByteArray()))
