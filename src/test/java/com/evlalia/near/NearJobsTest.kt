@@ -220,7 +220,7 @@ class NearJobsTest {
         runBlocking { peer.sendText(appId, "hi back", received.eventId) }
         shown("hi back")
         assertEquals(2, compose.onAllNodes(hasText("hello")).fetchSemanticsNodes().size)
-        assertEquals(received.eventId, messaging.state.value.messages.last().replyToEventId)
+        assertEquals(received.eventId, messaging.state.value.messages.single { it.body == "hi back" }.replyToEventId)
         await {
             runBlocking { peer.pollOnce() }
             peer.state.value.messages.single { it.body == "hi back" }.deliveryStatus == MessageDeliveryStatus.READ
