@@ -46,6 +46,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
@@ -294,6 +295,9 @@ class NearJobsTest {
         compose.onNodeWithContentDescription("Settings").performClick()
         click("Russian")
         await { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "ru" }
+        RuntimeEnvironment.setQualifiers("+ru")
+        scenario.recreate()
+        shown("Настройки")
     }
 
     @Test

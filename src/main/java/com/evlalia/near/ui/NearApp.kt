@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -45,6 +46,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -85,7 +87,7 @@ fun NearApp(
     onThemeModeChange: (NearThemeMode) -> Unit,
     onLanguageTagChange: (String) -> Unit,
 ) {
-    val navigator = remember { NearNavigator() }
+    val navigator = rememberSaveable(saver = navigatorSaver) { NearNavigator() }
     // An invitation from the launch intent or onNewIntent opens CONNECT, which consumes it.
     LaunchedEffect(incomingInvitation) {
         if (incomingInvitation != null) navigator.openConnect()
@@ -145,6 +147,14 @@ fun NearApp(
         )
     }
 }
+
+/** Keeps the open screen, and an open conversation's contact, when the activity is recreated. */
+private val navigatorSaver = listSaver<NearNavigator, String?>(
+    save = { listOf(it.screen.name, if (it.screen == NearScreen.CONVERSATION) it.selectedContactId else null) },
+    restore = { (screen, contactId) ->
+        NearNavigator(NearScreen.valueOf(screen!!)).apply { contactId?.let(::openConversation) }
+    },
+)
 
 /**
  * Shown under every screen: progress until ready, a thin bar while syncing, and the error banner.
@@ -388,7 +398,7 @@ private fun SettingsScreen(
             }
             item(content = languageHeader)
             item {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { onLanguageTagChange("") }, content = languageSystemButton)
                     OutlinedButton(onClick = { onLanguageTagChange("en") }, content = languageEnglishButton)
                     OutlinedButton(onClick = { onLanguageTagChange("ru") }, content = languageRussianButton)
