@@ -35,8 +35,8 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The invitation comes from the launch intent's data string. It is null when there is no
-        // data.
-        incomingInvitation = intent?.dataString
+        // data. A recreated activity has already consumed it, so it is read on first creation only.
+        if (savedInstanceState == null) incomingInvitation = intent?.dataString
         messageNotifier = AndroidIncomingMessageNotifier(applicationContext).also {
             it.ensureChannel()
             systemNotificationsAllowed = it.areNotificationsAllowed()

@@ -10,9 +10,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -34,6 +39,8 @@ import com.evlalia.near.messaging.NearViewModel
 import com.evlalia.near.security.SecureStorage
 import com.evlalia.near.stubs.RelayStandIn
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -45,6 +52,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -133,6 +141,28 @@ class NearJobsTest {
 
     @Test
     fun createInvitationShowsAndSharesIt() {
+        // A relay that never answers holds the start, so each create waits behind it: first as the
+        // screen turns, then as the system ends the app, whose saved state is kept as a parcel.
+        RelayStandIn.stop()
+        val saved = Parcel.obtain()
+        ServerSocket(443, 50, InetAddress.getByName("127.0.0.1")).use {
+            val waiting = Robolectric.buildActivity(MainActivity::class.java).setup()
+            click("Connect")
+            click("Create invitation")
+            waiting.recreate()
+            shown("Create invitation")
+            // The turn cancels that create, which shows no error.
+            compose.onNodeWithText("composition", substring = true).assertDoesNotExist()
+            click("Create invitation")
+            saved.writeBundle(Bundle().also { waiting.pause().stop().saveInstanceState(it) })
+            waiting.destroy()
+        }
+        RelayStandIn.start()
+        saved.setDataPosition(0)
+        val restored = Robolectric.buildActivity(MainActivity::class.java).setup(saved.readBundle(app.classLoader))
+        shown("Create invitation")
+        compose.onNode(hasClickAction() and hasAnyDescendant(hasText("Create invitation"))).assertIsEnabled()
+        restored.pause().stop().destroy()
         launch()
         click("Connect")
         click("Create invitation")
@@ -166,6 +196,13 @@ class NearJobsTest {
         scenario.close()
         launch("near://connect/v2?t=short&d=peer-device-0123456789&e=1")
         shown("This is not a valid Near invitation.")
+        scenario.close()
+        val soon = Instant.now().plusSeconds(4)
+        launch(NearInvitationCodec.encode(NearInvitation("A".repeat(32), "peer-device-0123456789", soon)))
+        shown("Invitation recognized")
+        while (!Instant.now().isAfter(soon)) Thread.sleep(100)
+        click("Accept invitation")
+        shown("This invitation has expired. Ask for a new one.")
         assertTrue(messaging.state.value.contacts.isEmpty())
     }
 

@@ -57,7 +57,8 @@ object NearInvitationCodec {
             ?: return InvitationDecodeResult.Invalid
         val deviceId = parameters["d"]?.takeIf { deviceIdPattern.matches(it) }
             ?: return InvitationDecodeResult.Invalid
-        val expiresAt = parameters["e"]?.toLongOrNull()?.let(Instant::ofEpochSecond)
+        // A number beyond Instant's range makes ofEpochSecond throw, and counts as invalid.
+        val expiresAt = parameters["e"]?.toLongOrNull()?.let { runCatching { Instant.ofEpochSecond(it) }.getOrNull() }
             ?: return InvitationDecodeResult.Invalid
         // An expiry equal to now counts as expired.
         if (!expiresAt.isAfter(now)) return InvitationDecodeResult.Expired

@@ -2,6 +2,9 @@ package com.evlalia.near.ui
 
 import androidx.compose.runtime.MutableState
 import com.evlalia.near.connect.NearInvitation
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 suspend fun acceptInvitation(
     onConnected: (String) -> Unit,
@@ -10,10 +13,12 @@ suspend fun acceptInvitation(
     connectionError: MutableState<String?>,
     isConnecting: MutableState<Boolean>,
 ) {
-    // Any exception sets connectionError; isConnecting is cleared on both outcomes.
+    // Any exception but cancellation sets connectionError; isConnecting is cleared on both
+    // outcomes, and a cancelled caller then stops.
     runCatching {
         onAcceptInvitation(invitation)
     }.onSuccess(onConnected)
-        .onFailure { connectionError.value = it.message }
+        .onFailure { if (it !is CancellationException) connectionError.value = it.message }
     isConnecting.value = false
+    currentCoroutineContext().ensureActive()
 }

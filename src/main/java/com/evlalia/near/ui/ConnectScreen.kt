@@ -62,6 +62,7 @@ import com.evlalia.near.connect.QrImageDecoder
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -86,7 +87,8 @@ fun ConnectScreen(
     // a real resource id.
     var errorRes by rememberSaveable { mutableIntStateOf(0) }
     var connectionError by rememberSaveable { mutableStateOf<String?>(null) }
-    var isConnecting by rememberSaveable { mutableStateOf(false) }
+    // Not saved: a recreation cancels the request that set it, so it must start false again.
+    var isConnecting by remember { mutableStateOf(false) }
 
     // Only a Valid result changes the step. Expired and Invalid set an error and leave the step as
     // it is, so the message appears once the OPTIONS view is shown.
@@ -151,8 +153,9 @@ fun ConnectScreen(
                         step = ConnectStep.INVITATION.name
                     } catch (e: Exception) {
                         // The exception message may be null. ConnectOptions then shows nothing,
-                        // since it skips null or blank text.
-                        connectionError = e.message
+                        // since it skips null or blank text. Leaving the screen cancels the
+                        // request, which is no error to show.
+                        if (e !is CancellationException) connectionError = e.message
                     } finally {
                         // Cleared on success and on failure, so the create action is enabled again
                         // either way.
@@ -202,14 +205,18 @@ fun ConnectScreen(
             },
             onBack = { step = ConnectStep.OPTIONS.name },
         )
-        // onAccept casts the decode result to Valid without a check. A payload that no longer
-        // decodes as Valid throws ClassCastException when the user accepts.
+        // A payload that expired while shown goes back to OPTIONS with its error instead of
+        // being accepted.
         ConnectStep.RECOGNIZED -> RecognizedView(
             payload = requireNotNull(recognizedPayload),
             isConnecting = isConnecting,
             connectionError = connectionError,
             onAccept = {
-                val invitation = (NearInvitationCodec.decode(requireNotNull(recognizedPayload)) as InvitationDecodeResult.Valid).invitation
+                val invitation = (NearInvitationCodec.decode(requireNotNull(recognizedPayload)) as? InvitationDecodeResult.Valid)?.invitation
+                    ?: return@RecognizedView run {
+                        handlePayload(requireNotNull(recognizedPayload))
+                        step = ConnectStep.OPTIONS.name
+                    }
                 isConnecting = true
                 connectionError = null
                 scope.launch {
@@ -220,7 +227,7 @@ fun ConnectScreen(
                         isConnecting = false
                         onConnected(ticket)
                     } catch (e: Exception) {
-                        connectionError = e.message
+                        if (e !is CancellationException) connectionError = e.message
                         isConnecting = false
                     }
                 }
@@ -318,17 +325,20 @@ private fun InvitationView(
     onDone: () -> Unit,
     onBack: () -> Unit,
 ) {
-    // Unchecked cast: the payload must decode as Valid, or this throws ClassCastException.
-    val invitation = (NearInvitationCodec.decode(payload) as InvitationDecodeResult.Valid).invitation
+    // A payload that has expired since it was made no longer decodes as Valid and hides the
+    // expiry line.
+    val invitation = (NearInvitationCodec.decode(payload) as? InvitationDecodeResult.Valid)?.invitation
     // Keyed on the payload, so the bitmap is rendered once per invitation and not on every
     // recomposition.
     val qrBitmap = remember(payload) { QrCodeRenderer.render(payload) }
     // Formatted in the device's default zone with the locale's medium style. The same instant can
     // read differently on the two phones.
-    val expiryText = remember(invitation.expiresAt) {
-        DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
-            .withZone(ZoneId.systemDefault())
-            .format(invitation.expiresAt)
+    val expiryText = remember(invitation?.expiresAt) {
+        invitation?.let { inv ->
+            DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
+                .withZone(ZoneId.systemDefault())
+                .format(inv.expiresAt)
+        }
     }
     ConnectScaffold(stringResource(R.string.invitation_ready), onBack) { padding ->
         Column(
@@ -350,11 +360,13 @@ private fun InvitationView(
                     .padding(8.dp),
             )
             Spacer(Modifier.height(20.dp))
-            Text(
-                stringResource(R.string.invitation_valid_until, expiryText),
-                style = MaterialTheme.typography.titleMedium,
-                textAlign = TextAlign.Center,
-            )
+            expiryText?.let {
+                Text(
+                    stringResource(R.string.invitation_valid_until, it),
+                    style = MaterialTheme.typography.titleMedium,
+                    textAlign = TextAlign.Center,
+                )
+            }
             Spacer(Modifier.height(8.dp))
             Text(
                 stringResource(R.string.invitation_preview_notice),
@@ -407,8 +419,8 @@ private fun RecognizedView(
     onAccept: () -> Unit,
     onBack: () -> Unit,
 ) {
-    // A safe cast here, unlike InvitationView. A payload that no longer decodes as Valid just
-    // hides the expiry line.
+    // A safe cast, as in InvitationView. A payload that no longer decodes as Valid just hides the
+    // expiry line.
     val invitation = (NearInvitationCodec.decode(payload) as? InvitationDecodeResult.Valid)?.invitation
     // Not remembered, so it is recomputed on every recomposition.
     val expiryText = invitation?.let { inv ->

@@ -2,6 +2,9 @@ package com.evlalia.near.ui
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 suspend fun createInvitation(
     onCreateInvitation: suspend () -> String,
@@ -12,7 +15,7 @@ suspend fun createInvitation(
     isConnecting: MutableState<Boolean>,
 ) {
     // Success stores the payload, resets errorMessage to 0 and moves to INVITATION. Failure only
-    // sets connectionError.
+    // sets connectionError. Cancellation is no failure: the caller stops once the flag is cleared.
     runCatching {
         onCreateInvitation()
     }.onSuccess { payload ->
@@ -20,6 +23,7 @@ suspend fun createInvitation(
         errorMessage.intValue = 0
         // Name of the invitation step
         stepName.value = "INVITATION"
-    }.onFailure { error -> connectionError.value = error.message }
+    }.onFailure { error -> if (error !is CancellationException) connectionError.value = error.message }
     isConnecting.value = false
+    currentCoroutineContext().ensureActive()
 }

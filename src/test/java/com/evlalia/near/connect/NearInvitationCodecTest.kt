@@ -41,6 +41,7 @@ class NearInvitationCodecTest {
             good.replace("t=$token", "t=${token.dropLast(1)}%21"),
             good.replace("d=$deviceId", "d=short"),
             good.replace("&e=", "&e=soon"),
+            good.substringBefore("&e=") + "&e=${Long.MAX_VALUE}",
             good.substringBefore("&e="),
             good.substringBefore('?'),
             "not a uri at all",
