@@ -69,7 +69,14 @@ class NearJobsTest {
     @get:Rule val temp = TemporaryFolder()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val peer = NearMessagingRepository(SecureStorage(app, "peer"), AzureRelayClient("https://near-api.example/api"))
-    private val peerLink by lazy { runBlocking { peer.initialize(); peer.createInvitation() } }
+    private val peerLink by lazy {
+        runBlocking {
+            peer.initialize()
+            var link = peer.createInvitation()
+            while (!QrTestFrames.readable(link)) link = peer.createInvitation()
+            link
+        }
+    }
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var messaging: NearViewModel
     private val appId get() = JSONObject(SecureStorage(app).getString("messaging.profile")!!).getString("deviceId")

@@ -13,6 +13,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import com.evlalia.near.connect.QrCodeRenderer
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.journeyapps.barcodescanner.BarcodeView
 import java.io.File
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +36,20 @@ object QrTestFrames {
         val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
         shadowOf(resolver).registerInputStreamSupplier(uri) { file.inputStream() }
         return uri
+    }
+
+    /**
+     * zxing misses about 1 in 150 perfectly drawn codes, in a picked image and in a camera frame
+     * alike. The QR jobs take an invitation whose code it reads both ways (the frame upright or
+     * turned), so that they fail only where the app does.
+     */
+    fun readable(payload: String): Boolean {
+        val code = QrCodeRenderer.render(payload)
+        val pixels = IntArray(code.width * code.height).also { code.getPixels(it, 0, code.width, 0, 0, code.width, code.height) }
+        val frame = nv21Frame(code, 240, 240, 160)
+        val turned = ByteArray(frame.size) { i -> if (i < 240 * 240) frame[(i % 240) * 240 + 239 - i / 240] else -128 }
+        val image = runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(code.width, code.height, pixels))), mapOf(DecodeHintType.TRY_HARDER to true)) }
+        return image.isSuccess && listOf(frame, turned).all { runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(PlanarYUVLuminanceSource(it, 240, 240, 0, 0, 240, 240, false)))) }.isSuccess }
     }
 
     /** The back camera the scanner opens. ShadowCamera's list is static: clearCameraInfo() after. */
