@@ -11,10 +11,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-import kotlin.text.Regex
-import kotlin.text.padEnd
-import kotlin.text.take
-
 private val FRACTIONAL_TIMESTAMP = Regex("^(.*\\.)(\\d+)(Z|[+-]\\d{2}:\\d{2})$")
 private const val MILLISECOND_DIGITS = 3
 private const val MAX_FRACTION_DIGITS = 9
@@ -41,9 +37,9 @@ class AzureRelayClient(
     private val releaseBaseUrl: String
 
     init {
-        val normalizedUrl = relayUrl.trimEnd('/')
-        require(normalizedUrl.startsWith("https://"))
-        relayBaseUrl = normalizedUrl
+        relayBaseUrl = relayUrl.trimEnd('/').also {
+            require(it.startsWith("https://"))
+        }
         releaseBaseUrl = releaseUrl.trimEnd('/').also {
             require(it.startsWith("https://"))
         }
