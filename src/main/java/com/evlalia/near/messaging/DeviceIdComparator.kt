@@ -1,11 +1,11 @@
 package com.evlalia.near.messaging
 
 /**
- * Elements must be NearContact; others throw ClassCastException despite generic T.
+ * Orders contacts by deviceId.
  */
-internal class DeviceIdComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as NearContact).deviceId,
-        (b as NearContact).deviceId,
+internal class DeviceIdComparator : Comparator<NearContact> {
+    override fun compare(a: NearContact, b: NearContact): Int = compareValues(
+        a.deviceId,
+        b.deviceId,
     )
 }

@@ -1,11 +1,11 @@
 package com.evlalia.near.messaging
 
 /**
- * Elements must be ChatMessage; others throw ClassCastException despite generic T.
+ * Orders messages by sentAt.
  */
-internal class SentAtComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(
-        (a as ChatMessage).sentAt,
-        (b as ChatMessage).sentAt,
+internal class SentAtComparator : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(
+        a.sentAt,
+        b.sentAt,
     )
 }

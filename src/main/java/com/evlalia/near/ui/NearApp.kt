@@ -61,7 +61,6 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.pm.PackageInfoCompat
 import com.evlalia.near.R
 import com.evlalia.near.connect.NearInvitation
-import com.evlalia.near.messaging.ChatMessage
 import com.evlalia.near.messaging.NearContact
 import com.evlalia.near.messaging.NearMessagingState
 import com.evlalia.near.ui.theme.NearThemeMode
@@ -290,7 +289,7 @@ private fun ConversationScreen(
                 items(
                     count = messages.size,
                     key = { messages[it].eventId },
-                    contentType = ItemContentTypeLookup({ (it as ChatMessage).outgoing }, messages),
+                    contentType = ItemContentTypeLookup({ it.outgoing }, messages),
                 ) { itemContent(this, it) }
             }
             messages.firstOrNull { it.eventId == replyToEventId.value }?.let { target ->
