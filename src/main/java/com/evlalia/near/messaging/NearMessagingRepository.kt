@@ -481,25 +481,25 @@ class NearMessagingRepository(
     }
 
     private fun loadPendingInvites(): List<PendingInvite> {
-        val text = storage.getString(PENDING) ?: return emptyList()
+        val text = storage.getString(PENDING_INVITES) ?: return emptyList()
         return JSONArray(text).objects().map { PendingInvite(it.getString("token"), it.getLong("expiresAt")) }
     }
 
     private fun savePendingInvites() {
         storage.putString(
-            PENDING,
+            PENDING_INVITES,
             JSONArray(pendingInvites.map { JSONObject().put("token", it.token).put("expiresAt", it.expiresAt) }).toString(),
         )
     }
 
     private fun loadProcessedEvents(): List<String> {
-        val text = storage.getString(PROCESSED) ?: return emptyList()
+        val text = storage.getString(PROCESSED_EVENTS) ?: return emptyList()
         val array = JSONArray(text)
         return (0 until array.length()).map { array.getString(it) }
     }
 
     private fun saveProcessedEvents() {
-        storage.putString(PROCESSED, JSONArray(processedEvents).toString())
+        storage.putString(PROCESSED_EVENTS, JSONArray(processedEvents).toString())
     }
 
     private fun JSONArray.objects(): List<JSONObject> = (0 until length()).map(::getJSONObject)
@@ -521,10 +521,10 @@ class NearMessagingRepository(
     private companion object {
         const val PROFILE = "messaging.profile"
         const val CONTACTS = "messaging.contacts"
-        const val PENDING = "messaging.pending"
+        const val PENDING_INVITES = "messaging.pending"
         const val MESSAGES = "messaging.messages"
         const val PENDING_RECEIPTS = "messaging.pending-receipts"
-        const val PROCESSED = "messaging.processed"
+        const val PROCESSED_EVENTS = "messaging.processed"
         const val EVENT_SEQUENCE = "messaging.event-sequence"
         const val NOTIFICATIONS_ENABLED = "messaging.notifications-enabled"
         const val POLL_INTERVAL_MILLIS = 5_000L

@@ -140,7 +140,7 @@ fun ConnectScreen(
     // Throws IllegalArgumentException if the saved name matches no ConnectStep constant.
     when (ConnectStep.valueOf(step)) {
         ConnectStep.OPTIONS -> ConnectOptions(
-            errorMessage = errorRes,
+            errorRes = errorRes,
             onCreate = {
                 isConnecting = true
                 connectionError = null
@@ -246,7 +246,7 @@ private enum class ConnectStep {
 
 @Composable
 private fun ConnectOptions(
-    errorMessage: Int,
+    errorRes: Int,
     onCreate: () -> Unit,
     onScan: () -> Unit,
     onImport: () -> Unit,
@@ -278,9 +278,9 @@ private fun ConnectOptions(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // Guarded because stringResource(0) is not a valid lookup.
-                if (errorMessage != 0) {
+                if (errorRes != 0) {
                     Spacer(Modifier.height(12.dp))
-                    Text(stringResource(errorMessage), color = MaterialTheme.colorScheme.error)
+                    Text(stringResource(errorRes), color = MaterialTheme.colorScheme.error)
                 }
                 if (!connectionError.isNullOrBlank()) {
                     Spacer(Modifier.height(12.dp))
